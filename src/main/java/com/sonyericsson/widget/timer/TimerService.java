@@ -171,13 +171,16 @@ public class TimerService extends Service{
 				}
 			}
 		} else if (action.equals(TIMER_WIDGET_DELETE)) {
-			// The loop returns after the first match, so removing by index cannot skip an element.
-			for(int i = 0; i < timerClocks.size(); i++){
-				if(timerClocks.elementAt(i).getID() == appWidgetId){
-					TimerWidget clock = timerClocks.elementAt(i);
-					clock.stop();
-					timerClocks.remove(i);
-					return;
+			// Every widget named in the broadcast's ID array is stopped and dropped. The inner loop
+			// stops after the first match, so removing by index cannot skip an element.
+			for (int id : intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)) {
+				for(int i = 0; i < timerClocks.size(); i++){
+					if(timerClocks.elementAt(i).getID() == id){
+						TimerWidget clock = timerClocks.elementAt(i);
+						clock.stop();
+						timerClocks.remove(i);
+						break;
+					}
 				}
 			}
 		} else if (action.equals(TIMER_WIDGET_UPDATE)) {
