@@ -168,7 +168,7 @@ public class TimerWidget {
 				}
 			}
 
-			seconds = (int) (((mTimeLeft % (ONE_MINUTE_IN_MILLISECONDS - 1)) / SECOND_IN_MILLISECONDS));
+			seconds = (int) ((mTimeLeft % ONE_MINUTE_IN_MILLISECONDS) / SECOND_IN_MILLISECONDS);
 			minutes = (int) (mTimeLeft / ONE_MINUTE_IN_MILLISECONDS);
 
 			/**
