@@ -9,15 +9,23 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.os.Parcel;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 import java.time.Duration;
-import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -27,7 +35,8 @@ import org.robolectric.shadows.util.DataSource;
 /**
  * Plays the phone and the home screen around the widget, and no more: it places widgets and sends
  * the broadcasts Android sends, creates the service that startService asks for, fires the alarms
- * that are due and taps the widget's views. Robolectric leaves these to the test.
+ * that are due, takes the widget's views through a Parcel and taps them. Robolectric leaves these
+ * to the test.
  */
 class HomeScreen {
 
@@ -63,42 +72,75 @@ class HomeScreen {
 
     /** Sends a broadcast to TimerProvider, as Android does. */
     void send(Intent intent) {
-        app.sendBroadcast(intent.setComponent(new ComponentName(app, TimerProvider.class)));
+        broadcast(intent.setComponent(new ComponentName(app, TimerProvider.class)));
+    }
+
+    void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
         settle();
     }
 
     void tap(int widgetId, int viewId) {
-        widgets.getViewFor(widgetId).findViewById(viewId).performClick();
+        view(widgetId, viewId).performClick();
         settle();
     }
 
-    /** Fires the earliest alarm once it is due; false when no alarm is set. */
-    boolean tick() {
+    <T extends View> T view(int widgetId, int viewId) {
+        return widgets.getViewFor(widgetId).findViewById(viewId);
+    }
+
+    /** Lets the given time pass, then fires the earliest alarm; false when no alarm is set. */
+    boolean tick(long millis) {
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         if (next == null) {
             return false;
         }
-        // The service takes its alarm times from java.util.Date, which Robolectric's clock does
-        // not reach, so the wait is measured against the real clock.
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.max(0,
-                next.triggerAtTime - new Date().getTime())));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
         alarms.fireAlarm(next);
         settle();
         return true;
     }
 
     String minutes(int widgetId) {
-        return ((TextView) widgets.getViewFor(widgetId).findViewById(R.id.ivTime)).getText().toString();
+        return this.<TextView>view(widgetId, R.id.ivTime).getText().toString();
+    }
+
+    Bitmap dial(int widgetId) {
+        return ((BitmapDrawable) this.<ImageView>view(widgetId, R.id.ivDial).getDrawable()).getBitmap();
+    }
+
+    /** Counts the seconds bars on the dial: the 6-degree steps that hold the seconds colour. */
+    int seconds(int widgetId) {
+        Bitmap dial = dial(widgetId);
+        int colour = app.getColor(R.color.paint_second_color);
+        Set<Long> steps = new HashSet<>();
+        for (int x = 0; x < dial.getWidth(); x++) {
+            for (int y = 0; y < dial.getHeight(); y++) {
+                if (dial.getPixel(x, y) == colour) {
+                    double degrees = Math.toDegrees(Math.atan2(x - dial.getWidth() / 2, dial.getHeight() / 2 - y));
+                    steps.add((Math.round(degrees / 6) + 60) % 60);
+                }
+            }
+        }
+        return steps.size();
     }
 
     /** The name of the image on the start/stop button: power_on or power_off. */
     String button(int widgetId) {
-        ImageView button = widgets.getViewFor(widgetId).findViewById(R.id.bt_start_stop);
+        ImageView button = view(widgetId, R.id.bt_start_stop);
         return app.getResources().getResourceEntryName(shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
     boolean ringing() {
         return player != null && player.isPlaying();
+    }
+
+    /** Android kills the service and starts it again, as it does with a sticky service. */
+    void restartService() {
+        service.destroy();
+        service = null;
+        app.startService(new Intent(app, TimerService.class));
+        settle();
     }
 
     /** Runs what is posted and creates, starts or destroys the service as Android would. */
@@ -113,6 +155,20 @@ class HomeScreen {
         if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
             service.destroy();
             service = null;
+        }
+    }
+
+    /** Hands the widget's RemoteViews to the home screen through a Parcel, as Android does. */
+    @Implements(AppWidgetManager.class)
+    public static class ParcelingAppWidgetManager extends ShadowAppWidgetManager {
+        @Implementation
+        @Override
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            Parcel parcel = Parcel.obtain();
+            views.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            super.updateAppWidget(appWidgetId, RemoteViews.CREATOR.createFromParcel(parcel));
+            parcel.recycle();
         }
     }
 }

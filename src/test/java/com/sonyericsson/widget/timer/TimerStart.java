@@ -16,8 +16,8 @@ public class TimerStart {
     private int id;
 
     private void show(String step) {
-        System.out.printf("%-28s minutes %-3s button %-10s alarm %s%n", step, home.minutes(id),
-                home.button(id), home.ringing() ? "ringing" : "silent");
+        System.out.printf("%-22s minutes %-3s seconds bars %-3d button %-10s alarm %s%n", step,
+                home.minutes(id), home.seconds(id), home.button(id), home.ringing() ? "ringing" : "silent");
     }
 
     @Test
@@ -31,15 +31,13 @@ public class TimerStart {
         }
         home.tap(id, R.id.bt_start_stop);
         show("start tapped");
-        String shown = home.minutes(id);
-        while (!home.ringing() && home.tick()) {
-            if (!shown.equals(home.minutes(id))) {
-                shown = home.minutes(id);
+        while (!home.ringing() && home.tick(1000)) {
+            if (!home.ringing() && home.seconds(id) % 20 == 0) {
                 show("counting down");
             }
         }
         show("time is up");
-        home.tick();
+        home.tick(500);
         show("half a second later");
         home.tap(id, R.id.bt_start_stop);
         show("button pressed");
