@@ -386,20 +386,23 @@ public class TimerService extends Service{
             ringPlayer.setLooping(false);
 
 
-            // prepare runs only once until stopAlarm resets the player and sets the flag again.
+            // prepare runs until it succeeds, then not again until stopAlarm resets the player
+            // and sets the flag again. An unprepared player is not started.
             if (mPlayerNotPrepared) {
                 try {
                     ringPlayer.prepare();
+
+                    mPlayerNotPrepared = false;
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-
-                mPlayerNotPrepared = false;
             }
 
-            ringPlayer.start();
+            if (!mPlayerNotPrepared) {
+                ringPlayer.start();
+            }
         }
     }
 

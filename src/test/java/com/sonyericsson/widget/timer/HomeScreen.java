@@ -46,15 +46,18 @@ class HomeScreen {
     final AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
     ServiceController<TimerService> service;
     MediaPlayer player;
+    final DataSource alarmSound = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
 
     HomeScreen() {
         // The clock list is static and outlives a service, as it does in one process.
         TimerService.timerClocks.clear();
         // A phone has a sound behind the default alarm and an audible alarm stream.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
-                RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
-        ShadowMediaPlayer.setCreateListener((created, shadow) -> player = created);
+        ShadowMediaPlayer.addMediaInfo(alarmSound, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        // The player refuses calls made in the wrong state, as a phone's does.
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> {
+            player = created;
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        });
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0);
     }
 

@@ -3,14 +3,17 @@ package com.sonyericsson.widget.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The rules that the widget's jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +78,19 @@ public class RulesTest {
         home.audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
         runOut(id);
         assertFalse(home.ringing());
+    }
+
+    @Test
+    public void alarmRingsOnceItsSoundCanBeReadAgain() {
+        int id = home.place(1)[0];
+        ShadowMediaPlayer.addException(home.alarmSound, new IOException("sound not readable"));
+        runOut(id);
+        assertFalse(home.ringing());
+        home.tap(id, R.id.bt_start_stop);
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(home.alarmSound, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        runOut(id);
+        assertTrue(home.ringing());
     }
 
     @Test
