@@ -156,8 +156,8 @@ public class TimerWidget {
 					forceUpdate = true;
 				}
 			} else if (pulsating) {
-				// Pulsating uses wall-clock time, not elapsedRealtime. Once the 17000 ms set in
-				// playAlarm have passed, stop() clears the alarm state.
+				// Pulsating uses wall-clock time, not elapsedRealtime. Once the alarm duration set
+				// in playAlarm has passed, stop() clears the alarm state.
 				if (mAlarmStartTime + mAlarmDeltaTime < System
 						.currentTimeMillis()) {
 					stop();
@@ -398,11 +398,10 @@ public class TimerWidget {
 	 * Starts the alarm Sets the time left to 0
 	 * */
 	private void playAlarm() {
-		// The remaining time is cleared so the dial shows zero for the whole alarm. The alarm
-		// lasts 17000 ms.
+		// The remaining time is cleared so the dial shows zero for the whole alarm.
 		mTimeLeft = 0;
 		mAlarmStartTime = System.currentTimeMillis();
-		mAlarmDeltaTime = 17000;
+		mAlarmDeltaTime = TimerService.ALARM_DURATION_IN_MILLISECONDS;
 		Intent playAloarmIntent = new Intent(
 				"com.sonyericsson.widget.timer.TIMER_WIDGET_START_ALARM");
 		playAloarmIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
@@ -420,9 +419,9 @@ public class TimerWidget {
 	public void increaseMinute() {
 
 		// if we are over one hour or near one hour let's make it zero
-		if (mTimeLeft >= (60 * ONE_MINUTE_IN_MILLISECONDS) - ONE_MINUTE_IN_MILLISECONDS) {
+		if (mTimeLeft >= ONE_HOUR_IN_MILLISECONDS - ONE_MINUTE_IN_MILLISECONDS) {
 
-			mTimeLeft = 0 + (mTimeLeft % ONE_MINUTE_IN_MILLISECONDS);
+			mTimeLeft = mTimeLeft % ONE_MINUTE_IN_MILLISECONDS;
 
 		} else {
 			mTimeLeft += ONE_MINUTE_IN_MILLISECONDS;
