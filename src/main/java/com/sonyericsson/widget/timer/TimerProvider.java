@@ -66,13 +66,13 @@ public class TimerProvider extends AppWidgetProvider {
         // Start the service.
         context.startService(new Intent(context, TimerService.class));
 
-        if (action.contains("#ID#")) {
+        if (action.contains(TimerWidget.WIDGET_ACTION_ID)) {
             // For example, "...TIMER_WIDGET_START#ID#42" gives ID 42 and is rebroadcast as
             // "...TIMER_WIDGET_START" with 42 as the widget ID extra. A non-numeric suffix throws
             // NumberFormatException.
-            int appWidgetId = Integer.parseInt(action.substring(action.indexOf("#ID#")
-                        + "#ID#".length()));
-            action = action.substring(0, action.indexOf("#ID#"));
+            int appWidgetId = Integer.parseInt(action.substring(action.indexOf(
+                        TimerWidget.WIDGET_ACTION_ID) + TimerWidget.WIDGET_ACTION_ID.length()));
+            action = action.substring(0, action.indexOf(TimerWidget.WIDGET_ACTION_ID));
             Intent newIntent = new Intent(action);
             newIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             context.sendBroadcast(newIntent);

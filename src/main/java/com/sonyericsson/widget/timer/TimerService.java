@@ -89,8 +89,8 @@ public class TimerService extends Service{
 
 		String action = intent.getAction();
 
-		if (action.contains("#ID#")) {
-			action = action.substring(0, action.indexOf("#ID#"));
+		if (action.contains(TimerWidget.WIDGET_ACTION_ID)) {
+			action = action.substring(0, action.indexOf(TimerWidget.WIDGET_ACTION_ID));
 		}
 
         // Defaults to 0 when the intent carries no widget ID.

@@ -322,7 +322,7 @@ public class TimerWidget {
 				Intent intentDecreazeMinute = new Intent(context,
 						TimerProvider.class);
 				intentDecreazeMinute
-						.setAction("com.sonyericsson.widget.timer.TIMER_WIDGET_INCREASE"
+						.setAction(TimerService.TIMER_WIDGET_INCREASE
 								+ WIDGET_ACTION_ID + mWidgetId);
 				intentDecreazeMinute.putExtra(
 						AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
@@ -335,7 +335,7 @@ public class TimerWidget {
 				Intent intentIncreazeMinute = new Intent(context,
 						TimerProvider.class);
 				intentIncreazeMinute
-						.setAction("com.sonyericsson.widget.timer.TIMER_WIDGET_DECREASE"
+						.setAction(TimerService.TIMER_WIDGET_DECREASE
 								+ WIDGET_ACTION_ID + mWidgetId);
 				intentIncreazeMinute.putExtra(
 						AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
@@ -356,11 +356,11 @@ public class TimerWidget {
 				// pulsating and in the off phase. Otherwise it shows power_on and sends STOP.
 				if (!running && (!pulsating || !onPulsating)) {
 					views.setImageViewResource(R.id.bt_start_stop, R.drawable.power_off);
-					testIntent.setAction("com.sonyericsson.widget.timer.TIMER_WIDGET_START"
+					testIntent.setAction(TimerService.TIMER_WIDGET_START
 							+ WIDGET_ACTION_ID + mWidgetId);
 				} else {
 					views.setImageViewResource(R.id.bt_start_stop, R.drawable.power_on);
-					testIntent.setAction("com.sonyericsson.widget.timer.TIMER_WIDGET_STOP"
+					testIntent.setAction(TimerService.TIMER_WIDGET_STOP
 							+ WIDGET_ACTION_ID + mWidgetId);
 				}
 
@@ -403,7 +403,7 @@ public class TimerWidget {
 		mAlarmStartTime = System.currentTimeMillis();
 		mAlarmDeltaTime = TimerService.ALARM_DURATION_IN_MILLISECONDS;
 		Intent playAloarmIntent = new Intent(
-				"com.sonyericsson.widget.timer.TIMER_WIDGET_START_ALARM");
+				TimerService.TIMER_WIDGET_START_ALARM);
 		playAloarmIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 				mWidgetId);
 		context.sendBroadcast(playAloarmIntent);
@@ -485,7 +485,7 @@ public class TimerWidget {
 
 	private void stopPlayer() {
 		Intent playAloarmIntent = new Intent(
-				"com.sonyericsson.widget.timer.TIMER_WIDGET_STOP_ALARM");
+				TimerService.TIMER_WIDGET_STOP_ALARM);
 		playAloarmIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 				mWidgetId);
 		context.sendBroadcast(playAloarmIntent);
