@@ -26,6 +26,7 @@ import java.util.Vector;
  */
 public class TimerService extends Service{
 
+    // One player is reused for every clock, so only one alarm sound plays at a time.
     private MediaPlayer mMediaPlayer;
 
     static final int ALARM_DURATION_IN_MILLISECONDS = 17000; // The ringer lasts 17 secs.
@@ -322,18 +323,14 @@ public class TimerService extends Service{
 	 */
 	private void scheduleTick(Context context, String type, float interval) {
 
-		String action = type;
-
 		Calendar c = Calendar.getInstance();
-		Date d = new Date();
-
-		c.setTime(d);
+		c.setTime(new Date());
 		c.setLenient(true);
 
 		// Request code 0 is always used. Intents with different actions make distinct
 		// PendingIntents, so the full tick and half tick can both be pending. FLAG_CANCEL_CURRENT
 		// replaces an earlier tick of the same action.
-		Intent intent = new Intent(action);
+		Intent intent = new Intent(type);
 		tickIntent = PendingIntent.getBroadcast(context, 0, intent,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -352,9 +349,6 @@ public class TimerService extends Service{
         audioManager =
                 (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-        // One player is reused for every clock, so only one alarm sound plays at a time.
-        MediaPlayer ringPlayer = mMediaPlayer;
-
         /*
          * Setting to alarm MediaPlayer
          */
@@ -362,7 +356,7 @@ public class TimerService extends Service{
                 RingtoneManager
                         .getDefaultUri(RingtoneManager.TYPE_ALARM);
         try {
-            ringPlayer.setDataSource(context, mUri);
+            mMediaPlayer.setDataSource(context, mUri);
 
 
 
@@ -381,16 +375,16 @@ public class TimerService extends Service{
                 && (audioManager.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)) {
 
 
-            ringPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
+            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 
-            ringPlayer.setLooping(false);
+            mMediaPlayer.setLooping(false);
 
 
             // prepare runs until it succeeds, then not again until stopAlarm resets the player
             // and sets the flag again. An unprepared player is not started.
             if (mPlayerNotPrepared) {
                 try {
-                    ringPlayer.prepare();
+                    mMediaPlayer.prepare();
 
                     mPlayerNotPrepared = false;
                 } catch (IllegalStateException e) {
@@ -401,7 +395,7 @@ public class TimerService extends Service{
             }
 
             if (!mPlayerNotPrepared) {
-                ringPlayer.start();
+                mMediaPlayer.start();
             }
         }
     }

@@ -232,14 +232,6 @@ public class TimerWidget {
 				Bitmap dial = mDial.copy(Bitmap.Config.ARGB_8888, true);
 				Canvas dialCanvas = new Canvas(dial);
 
-				Paint paintTextOpac = mPaintTextOpac;
-				Paint paintTextTransp = mPaintTextTransp;
-
-				Paint paintMinuteOpac = mPaintMinuteOpac;
-				Paint paintMinuteTransp = mPaintMinuteTransp;
-
-				Paint paintSeconds = mPaintSeconds;
-
 				// With 60 steps, each step is 6 degrees.
 				float deg = ONE_LAP_IN_DEGREES / STEPS;
 				int centerX = dial.getWidth() / 2;
@@ -282,18 +274,18 @@ public class TimerWidget {
 						// later ones use the transparent paint.
 						if (i <= minutes) {
 							dialCanvas.drawText(String.valueOf(i), centerX,
-									MINUTE_TEXT_Y, paintTextOpac);
+									MINUTE_TEXT_Y, mPaintTextOpac);
 						} else {
 							dialCanvas.drawText(String.valueOf(i), centerX,
-									MINUTE_TEXT_Y, paintTextTransp);
+									MINUTE_TEXT_Y, mPaintTextTransp);
 						}
 
 						dialCanvas.restore();
 					}
 
-					Paint para = paintMinuteTransp;
+					Paint para = mPaintMinuteTransp;
 					if (i <= minutes) {
-						para = paintMinuteOpac;
+						para = mPaintMinuteOpac;
 					}
 
 					// Every fifth step gets a bar that reaches MINUTE_BOX_FIVE_EXTRA_HEIGHT
@@ -310,7 +302,7 @@ public class TimerWidget {
 					// at steps 0 through 41.
 					if (i < seconds) {
 						dialCanvas.drawRect(secondX1, secondY1, secondX2,
-								secondY2, paintSeconds);
+								secondY2, mPaintSeconds);
 					}
 
 					dialCanvas.restore();
