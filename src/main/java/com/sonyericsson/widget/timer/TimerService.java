@@ -57,8 +57,8 @@ public class TimerService extends Service{
     public static final String TIMER_WIDGET_STOP_ALARM = "com.sonyericsson.widget.timer.TIMER_WIDGET_STOP_ALARM";
 
     private static final String ACTION_READY = "ACTION_READY";
-    private long startReciveTimeMillis;
-    private Receiver mReciever;
+    private long startReceiveTimeMillis;
+    private Receiver mReceiver;
 
     private boolean mPlayerNotPrepared = true;
     private boolean mInitialised = false;
@@ -86,7 +86,7 @@ public class TimerService extends Service{
 	public void receive(Context context, Intent intent) {
 		// scheduleTick measures elapsed time from this moment, so each tick keeps its interval
 		// even when handling is slow.
-		startReciveTimeMillis = System.currentTimeMillis();
+		startReceiveTimeMillis = System.currentTimeMillis();
 
 		String action = intent.getAction();
 
@@ -258,8 +258,8 @@ public class TimerService extends Service{
             f.addAction(TIMER_WIDGET_STOP_ALARM);
             f.addAction(TIMER_WIDGET_START_ALARM);
             f.addAction(Intent.ACTION_LOCALE_CHANGED);
-            mReciever = new Receiver(this);
-            registerReceiver(mReciever, f);
+            mReceiver = new Receiver(this);
+            registerReceiver(mReceiver, f);
 
             mMediaPlayer = new MediaPlayer();
 
@@ -278,7 +278,7 @@ public class TimerService extends Service{
 	@Override
 	public void onDestroy(){
 		// Unregister the broadcast receiver
-        unregisterReceiver(mReciever);
+        unregisterReceiver(mReceiver);
         mMediaPlayer.release();
     }
 
@@ -336,7 +336,7 @@ public class TimerService extends Service{
 
 		// For example, with an interval of 1000 ms and 30 ms spent since receive began, the tick
 		// fires 970 ms from now. The float is truncated to int.
-		c.add(Calendar.MILLISECOND, (int) (interval - (System.currentTimeMillis()-startReciveTimeMillis)));
+		c.add(Calendar.MILLISECOND, (int) (interval - (System.currentTimeMillis()-startReceiveTimeMillis)));
 		// Schedule the alarm. Use RTC here to not wake up the phone
 		// for an update.
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -352,11 +352,11 @@ public class TimerService extends Service{
         /*
          * Setting to alarm MediaPlayer
          */
-        Uri mUri =
+        Uri alarmUri =
                 RingtoneManager
                         .getDefaultUri(RingtoneManager.TYPE_ALARM);
         try {
-            mMediaPlayer.setDataSource(context, mUri);
+            mMediaPlayer.setDataSource(context, alarmUri);
 
 
 

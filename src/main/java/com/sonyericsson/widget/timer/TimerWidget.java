@@ -59,7 +59,7 @@ public class TimerWidget {
 	/**
 	 * Used to set the image
 	 */
-	private int lastSeconLeft;
+	private int lastSecondLeft;
 
 	private boolean running = false;
 	private boolean pulsating = false;
@@ -173,9 +173,9 @@ public class TimerWidget {
 
 			/**
 			 * Will redraw the image if seconds have been changed, and will
-			 * always load the first time because lastseconLeft = 0
+			 * always load the first time because lastSecondLeft = 0
 			 * */
-			if (lastSeconLeft != seconds || forceUpdate || pulsating) {
+			if (lastSecondLeft != seconds || forceUpdate || pulsating) {
 
 				/**
 				 * Load the shield drawable in memory; it will only be done once
@@ -283,19 +283,19 @@ public class TimerWidget {
 						dialCanvas.restore();
 					}
 
-					Paint para = mPaintMinuteTransp;
+					Paint minutePaint = mPaintMinuteTransp;
 					if (i <= minutes) {
-						para = mPaintMinuteOpac;
+						minutePaint = mPaintMinuteOpac;
 					}
 
 					// Every fifth step gets a bar that reaches MINUTE_BOX_FIVE_EXTRA_HEIGHT
 					// further up than the one-minute bars.
 					if (i % BIG_MINUTE_BAR_STEP == 0) {
 						dialCanvas.drawRect(minuteFiveX1, minuteFiveY1,
-								minuteFiveX2, minuteFiveY2, para);
+								minuteFiveX2, minuteFiveY2, minutePaint);
 					} else {
 						dialCanvas.drawRect(minuteOneX1, minuteOneY1,
-								minuteOneX2, minuteOneY2, para);
+								minuteOneX2, minuteOneY2, minutePaint);
 					}
 
 					// One seconds bar is drawn per remaining second. With 42 s left, the bars are
@@ -311,54 +311,54 @@ public class TimerWidget {
 				views.setTextViewText(R.id.ivTime, minutes + "");
 
 				// Button increase minute
-				Intent intentDecreazeMinute = new Intent(context,
+				Intent intentIncreaseMinute = new Intent(context,
 						TimerProvider.class);
-				intentDecreazeMinute
+				intentIncreaseMinute
 						.setAction(TimerService.TIMER_WIDGET_INCREASE
 								+ WIDGET_ACTION_ID + mWidgetId);
-				intentDecreazeMinute.putExtra(
+				intentIncreaseMinute.putExtra(
 						AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
 				final PendingIntent inc = PendingIntent.getBroadcast(context, 0,
-						intentDecreazeMinute, PendingIntent.FLAG_CANCEL_CURRENT);
+						intentIncreaseMinute, PendingIntent.FLAG_CANCEL_CURRENT);
 
 				views.setOnClickPendingIntent(R.id.ibInc, inc);
 
 				// Button decrease minute
-				Intent intentIncreazeMinute = new Intent(context,
+				Intent intentDecreaseMinute = new Intent(context,
 						TimerProvider.class);
-				intentIncreazeMinute
+				intentDecreaseMinute
 						.setAction(TimerService.TIMER_WIDGET_DECREASE
 								+ WIDGET_ACTION_ID + mWidgetId);
-				intentIncreazeMinute.putExtra(
+				intentDecreaseMinute.putExtra(
 						AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetId);
 
 				final PendingIntent decr = PendingIntent.getBroadcast(context,
-						0, intentIncreazeMinute,
+						0, intentDecreaseMinute,
 						PendingIntent.FLAG_CANCEL_CURRENT);
 
 				views.setOnClickPendingIntent(R.id.ibDec, decr);
 
 				// Start Stop button
 				// create the desired intent
-				final Intent testIntent = new Intent(context,
+				final Intent startStopIntent = new Intent(context,
 						TimerProvider.class);
-				testIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+				startStopIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 						mWidgetId);
 				// The button shows power_off and sends START when the timer is idle, or when it is
 				// pulsating and in the off phase. Otherwise it shows power_on and sends STOP.
 				if (!running && (!pulsating || !onPulsating)) {
 					views.setImageViewResource(R.id.bt_start_stop, R.drawable.power_off);
-					testIntent.setAction(TimerService.TIMER_WIDGET_START
+					startStopIntent.setAction(TimerService.TIMER_WIDGET_START
 							+ WIDGET_ACTION_ID + mWidgetId);
 				} else {
 					views.setImageViewResource(R.id.bt_start_stop, R.drawable.power_on);
-					testIntent.setAction(TimerService.TIMER_WIDGET_STOP
+					startStopIntent.setAction(TimerService.TIMER_WIDGET_STOP
 							+ WIDGET_ACTION_ID + mWidgetId);
 				}
 
 				// adapt the PendingIntent to an actual intent
 				final PendingIntent setStopTimer = PendingIntent.getBroadcast(
-						context, 0, testIntent,
+						context, 0, startStopIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 
 				views.setOnClickPendingIntent(R.id.bt_start_stop, setStopTimer);
@@ -378,7 +378,7 @@ public class TimerWidget {
 			}
 			// This is recorded even when nothing was redrawn, so the next tick compares against
 			// the latest value.
-			lastSeconLeft = seconds;
+			lastSecondLeft = seconds;
 		}
 
 		// This returns true when neither counting nor alarming, meaning the caller may stop
@@ -394,11 +394,11 @@ public class TimerWidget {
 		mTimeLeft = 0;
 		mAlarmStartTime = System.currentTimeMillis();
 		mAlarmDeltaTime = TimerService.ALARM_DURATION_IN_MILLISECONDS;
-		Intent playAloarmIntent = new Intent(
+		Intent playAlarmIntent = new Intent(
 				TimerService.TIMER_WIDGET_START_ALARM);
-		playAloarmIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+		playAlarmIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 				mWidgetId);
-		context.sendBroadcast(playAloarmIntent);
+		context.sendBroadcast(playAlarmIntent);
 	}
 
 	public int getID() {
@@ -476,10 +476,10 @@ public class TimerWidget {
 	}
 
 	private void stopPlayer() {
-		Intent playAloarmIntent = new Intent(
+		Intent stopAlarmIntent = new Intent(
 				TimerService.TIMER_WIDGET_STOP_ALARM);
-		playAloarmIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+		stopAlarmIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 				mWidgetId);
-		context.sendBroadcast(playAloarmIntent);
+		context.sendBroadcast(stopAlarmIntent);
 	}
 }
