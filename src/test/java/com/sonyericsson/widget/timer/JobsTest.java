@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** One test for each job in shared/JOBS.md, driven as Android drives the widget. */
+/** One test for each of the widget's jobs, driven as Android drives the widget. */
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
 

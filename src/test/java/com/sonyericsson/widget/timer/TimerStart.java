@@ -5,8 +5,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start: Robolectric plays the phone and home screen, and this prints what the widget shows
- * while a user sets it to three minutes, lets it run out and stops the alarm.
+ * Robolectric plays the phone and home screen, and this prints what the widget shows while
+ * a user sets it to three minutes, lets it run out and stops the alarm.
  * Run it with: mvn -q test -Dtest=TimerStart
  */
 @RunWith(RobolectricTestRunner.class)
