@@ -235,7 +235,7 @@ public class TimerService extends Service{
 	 * onBind is not used by this service.
 	 */
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
